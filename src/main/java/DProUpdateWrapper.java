@@ -67,7 +67,7 @@ public class DProUpdateWrapper extends Thread {
 			}
 					
 			rt = Runtime.getRuntime();
-			rt.exec(path + "DeductionPro.exe");
+			rt.exec(new String[] { path + "DeductionPro.exe" });
 			System.exit(0);
 		} catch (Exception e) {
 			logger.error("Error while starting UpdateDPro.exe");
