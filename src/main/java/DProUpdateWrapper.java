@@ -114,12 +114,12 @@ public class DProUpdateWrapper extends Thread {
 	}
 
 	public void closeDeductionPro() {
-		boolean set3 = false;
+		boolean isRunning = false;
 		try {
 
 			// First checking whether the process is running
-			set3 = processExists("DeductionPro.exe");
-			if (set3) {
+			isRunning = processExists("DeductionPro.exe");
+			if (isRunning) {
 				killProcess("DeductionPro.exe");
 			}
 		} catch (Exception e) {
@@ -137,14 +137,14 @@ public class DProUpdateWrapper extends Thread {
 	public static boolean processExists(String processName) {
 		String line;
 		String pidInfo = "";
-		boolean b = false;
+		boolean found = false;
 
 		Process p = null;
 
 		try {
 			p = Runtime.getRuntime().exec("tasklist");
 		} catch (IOException e) {
-			return b;
+			return found;
 		}
 
 		BufferedReader input = new BufferedReader(new InputStreamReader(p
@@ -159,7 +159,7 @@ public class DProUpdateWrapper extends Thread {
 		} catch (IOException e) {
 			return false;
 		}
-		return (b);
+		return (found);
 	}
 
 	public static void deleteFilesFromFolder(File folder, boolean isSubFolder) {
