@@ -1,7 +1,6 @@
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 
@@ -25,9 +24,7 @@ public class DProUpdateWrapper extends Thread {
 			boolean dirPresent = true;
 			// If directory does not exists, create it
 			if (!tempDir.exists()) {
-				File dirCreated = new File("C:"
-						+ System.getProperty("file.separator") + "DProTemp");
-				dirPresent = dirCreated.mkdir();
+				dirPresent = tempDir.mkdir();
 			}
 			if (dirPresent) {
 				// Create the file with name as WrapFile.txt in DProTemp folder
@@ -66,7 +63,6 @@ public class DProUpdateWrapper extends Thread {
 				logger.error("Error while deleting VirtualStore" + e.getMessage());
 			}
 					
-			rt = Runtime.getRuntime();
 			rt.exec(new String[] { path + "DeductionPro.exe" });
 			System.exit(0);
 		} catch (Exception e) {
@@ -86,8 +82,7 @@ public class DProUpdateWrapper extends Thread {
 		try {
 			String osName = System.getProperty("os.name");
 			if (osName.toLowerCase().lastIndexOf("mac") == -1) {
-				DProUpdateWrapper temp = new DProUpdateWrapper();
-				URL url = temp.getClass().getClassLoader()
+				URL url = DProUpdateWrapper.class.getClassLoader()
 						.getResource("DProUpdateWrapper.class");
 				File fs = new File(new File(url.toString()).getParent());
 				logger.info("Printing Application Path: " + fs.getPath()
@@ -136,7 +131,6 @@ public class DProUpdateWrapper extends Thread {
 
 	public static boolean processExists(String processName) {
 		String line;
-		String pidInfo = "";
 		boolean found = false;
 
 		Process p = null;
