@@ -52,7 +52,7 @@ public class DProUpdateWrapper extends Thread {
 			// Wait until the update marker file is gone
 			while (fileExist) {
 				
-				if (!updateSuccessFile.exists() && !updateSuccessFile.exists() ) {
+				if (!updateSuccessFile.exists()) {
 					fileExist=false;
 					break;
 				} 
